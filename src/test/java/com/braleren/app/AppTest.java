@@ -37,7 +37,7 @@ public abstract class AppTest {
     Object bridge;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 public class BioTest extends AppTest {
 
     @Before
-    public void sensor() throws Exception {
+    @Override
+    public void start() throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        super.start();
         ShadowBiometricManager bm = Shadow.extract(activity.getSystemService(BiometricManager.class));
         bm.setCanAuthenticate(true);
         bm.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);

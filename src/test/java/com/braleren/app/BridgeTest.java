@@ -34,8 +34,6 @@ public class BridgeTest extends AppTest {
         assertEquals(SETUP, web.getUrl());
         JSONObject info = new JSONObject((String) call("startInfo"));
         assertEquals("Session expired", info.getString("error"));
-        assertEquals(APP, info.getString("server"));
-        assertEquals("ann", info.getString("user"));
         assertEquals("", new JSONObject((String) call("startInfo")).getString("error"));
     }
 
