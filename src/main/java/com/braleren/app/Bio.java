@@ -156,8 +156,8 @@ class Bio {
      * writes after it succeeds; if saving fails, everything is cleared again.
      */
     void enable(final String server, final String user, final String pass, final Done done) {
-        // "on" is accepted as well as "ready", so turning it on again for the same server just
-        // overwrites the saved login.
+        // "on" is accepted as well as "ready", so turning it on again for the same server
+        // replaces the saved login.
         if (Build.VERSION.SDK_INT < 23) { done.result(false, "", "Needs Android 6 or newer.", false); return; }
         String hw = status(server);
         if (!"ready".equals(hw) && !"on".equals(hw)) {
@@ -167,8 +167,10 @@ class Bio {
             return;
         }
         Cipher enc;
-        // newKeyCipher deletes and regenerates the key under the one alias, so from here on a
-        // login saved earlier can no longer be decrypted with the new key.
+        // newKeyCipher deletes and regenerates the key under the one alias, so a login saved
+        // earlier could no longer be decrypted; it is dropped first, so a cancelled or failed
+        // prompt leaves fingerprint sign-in off instead of on with a key that does not match.
+        off();
         try { enc = newKeyCipher(); } catch (Exception e) {
             done.result(false, "", "Could not create the fingerprint key: " + e.getMessage(), false);
             return;

@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
      */
     private long lastBack = 0;
     private boolean  autoFinger = true;     // offer the fingerprint login automatically only on the first start screen
+    private boolean  freshHistory = false;  // set by saveAndOpen; the next finished page clears the history behind it
     /**
      * Written in onPageStarted on the UI thread and read by bridge methods, which run on a WebView
      * background thread, hence volatile.
@@ -288,7 +289,7 @@ public class MainActivity extends Activity {
         private void saveAndOpen(String u) {
             prefs.edit().putString(KEY_URL, u).apply();
             serverUrl = u;
-            runOnUiThread(() -> { web.clearHistory(); web.loadUrl(u); });
+            runOnUiThread(() -> { freshHistory = true; web.loadUrl(u); });
         }
 
         @JavascriptInterface
@@ -564,6 +565,12 @@ public class MainActivity extends Activity {
             curPage = url == null ? "" : url;
             Uri u = Uri.parse(url);
             if (!isOurPage(u) && sameServer(u)) { view.stopLoading(); view.loadUrl(serverUrl); }
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            // Only now is the new page in the back/forward list, so clearing keeps it alone there.
+            if (freshHistory) { freshHistory = false; view.clearHistory(); }
         }
 
         @Override
