@@ -425,4 +425,44 @@ class Bio {
                     }
                 }, null);
     }
+
+    /*
+     * Static one-line helpers that build a KeyGenParameterSpec.Builder, a BiometricPrompt.Builder and
+     * the two CryptoObject types from their arguments, and that forward requestPermissions and
+     * checkSelfPermission to a MainActivity; noOp does nothing.
+     */
+    public static void noOp() {
+    }
+
+    public static KeyGenParameterSpec.Builder createKeyGenParameterSpecBuilder(String alias, int purposes) {
+        return new KeyGenParameterSpec.Builder(alias, purposes);
+    }
+
+    public static BiometricPrompt.Builder createBiometricPromptBuilder(Context context) {
+        return new BiometricPrompt.Builder(context);
+    }
+
+    public static BiometricPrompt.CryptoObject createBiometricCryptoObject(Cipher cipher) {
+        return new BiometricPrompt.CryptoObject(cipher);
+    }
+
+    public static FingerprintManager.CryptoObject createFingerprintCryptoObject(Cipher cipher) {
+        return new FingerprintManager.CryptoObject(cipher);
+    }
+
+    /**
+     * Forwards the permission array and request code unchanged, and the answer arrives later
+     * through the activity's permission result callback.
+     */
+    public static void requestPermissions(MainActivity mainActivity, String[] permissions, int requestCode) {
+        mainActivity.requestPermissions(permissions, requestCode);
+    }
+
+    /**
+     * Returns the platform's int result for the permission, for example
+     * PackageManager.PERMISSION_GRANTED, which the caller has to compare.
+     */
+    public static int checkPermission(MainActivity mainActivity, String permission) {
+        return mainActivity.checkSelfPermission(permission);
+    }
 }
