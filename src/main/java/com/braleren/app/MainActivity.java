@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
                 if (u == null || !sameServer(Uri.parse(u)) || !isOurPage(Uri.parse(u))) return;
                 // optString yields an empty string for a missing key, so a payload without u or p
                 // still replies with both fields.
-                JSONObject fillerResult = new JSONObject(resultJson); r.put("u", fillerResult.optString("u")); r.put("p", fillerResult.optString("p"));
+                JSONObject login = new JSONObject(resultJson); r.put("u", login.optString("u")); r.put("p", login.optString("p"));
             }
             // quote turns cbId into a JS string literal, and the JSONObject's text is itself a
             // valid JS object literal.
@@ -307,8 +307,8 @@ public class MainActivity extends Activity {
             bio.unlock(server, (ok, payload, error, cancelled) -> {
                 boolean sent = false;
                 if (ok) try {
-                    JSONObject fillerResult = new JSONObject(payload); pendUser=fillerResult.optString("u");
-                    pendPass=fillerResult.optString("p"); pendBio=false; pendFromFinger=true;
+                    JSONObject login = new JSONObject(payload); pendUser=login.optString("u");
+                    pendPass=login.optString("p"); pendBio=false; pendFromFinger=true;
                     // Opening Bio's server, not serverUrl, makes the configured server the one the
                     // stored login belongs to.
                     saveAndOpen(server); sent=true;
@@ -332,9 +332,9 @@ public class MainActivity extends Activity {
             Uri page = Uri.parse(curPage);
             if (!sameServer(page) || !isOurPage(page) || isLocal(page)) return "";
             try {
-                JSONObject fillerResult = new JSONObject(); fillerResult.put("u", pendUser);
-                fillerResult.put("p", pendPass); fillerResult.put("bio", pendBio);
-                fillerResult.put("finger", pendFromFinger); return fillerResult.toString();
+                JSONObject login = new JSONObject(); login.put("u", pendUser);
+                login.put("p", pendPass); login.put("bio", pendBio);
+                login.put("finger", pendFromFinger); return login.toString();
             } catch (Exception e) { return ""; }
             finally { pendUser = null; pendPass = null; pendBio = false; pendFromFinger = false; }  // cleared after one read
         }
