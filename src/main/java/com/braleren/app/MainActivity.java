@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
         if (u == null) return false;
         if (isLocal(u)) return true;
         String path = u.getPath() == null ? "/" : u.getPath();
-        return sameServer(u) && (path.startsWith("/vos8/app/") || path.equals("/vos8/app"));
+        return sameServer(u) && (path.startsWith(APP_PATH) || path.equals("/vos8/app"));
     }
 
     /** Decide whether a navigation stays in the WebView (false) or is handled here (true). */
@@ -673,13 +673,13 @@ public class MainActivity extends Activity {
                             case SpeechRecognizer.ERROR_NO_MATCH:
                             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                                 why = "nothing"; break;
-                            case 9:   // ERROR_INSUFFICIENT_PERMISSIONS
+                            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                                 why = "no-permission"; break;
                             case SpeechRecognizer.ERROR_NETWORK:
                             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                             case SpeechRecognizer.ERROR_SERVER:
                                 why = "network"; break;
-                            case 5:   // ERROR_CLIENT
+                            case SpeechRecognizer.ERROR_CLIENT:
                                 why = "cancelled"; break;
                             default:  why = "error-" + e;
                         }
