@@ -83,7 +83,7 @@ class Bio {
     String status(String server) {
         // Below API 23 there is no Keystore fingerprint path, so "none" comes back without
         // touching any manager; otherwise the result is "none", "no_finger", "ready" or "on".
-        if (Build.VERSION.SDK_INT < 23) return "none";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "none";
         String hw = hardware();
         if (!"ready".equals(hw)) return hw;
         return isOn(server) ? "on" : "ready";
@@ -110,7 +110,7 @@ class Bio {
         // authenticator the key demands. Success still needs a secure lock screen, else
         // "no_finger", and any other error code such as missing or busy hardware gives "none".
         KeyguardManager km = (KeyguardManager) act.getSystemService(Context.KEYGUARD_SERVICE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager bm = act.getSystemService(BiometricManager.class);
             if (bm == null) return "none";
             int r = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
@@ -140,7 +140,7 @@ class Bio {
         prefs.edit()
                 .remove(P_DATA).remove(P_IV).remove(P_SERVER).remove(P_USER)
                 .apply();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
                 ks.load(null);
@@ -158,7 +158,7 @@ class Bio {
     void enable(final String server, final String user, final String pass, final Done done) {
         // "on" is accepted as well as "ready", so turning it on again for the same server
         // replaces the saved login.
-        if (Build.VERSION.SDK_INT < 23) { done.result(false, "", "Needs Android 6 or newer.", false); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { done.result(false, "", "Needs Android 6 or newer.", false); return; }
         String hw = status(server);
         if (!"ready".equals(hw) && !"on".equals(hw)) {
             done.result(false, "",
@@ -213,7 +213,7 @@ class Bio {
         // Checked before anything else, so no key is touched and no prompt appears when this
         // server has no saved login.
         if (!isOn(server)) { done.result(false, "", "Fingerprint sign-in is off for this server.", false); return; }
-        if (Build.VERSION.SDK_INT < 23) { done.result(false, "", "Needs Android 6 or newer.", false); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { done.result(false, "", "Needs Android 6 or newer.", false); return; }
 
         Cipher dec;
         try {
@@ -280,8 +280,8 @@ class Bio {
                 .setUserAuthenticationRequired(true);
         // The enrollment flag exists only from API 24. With it, adding or removing fingerprints
         // makes openCipher throw KeyPermanentlyInvalidatedException.
-        if (Build.VERSION.SDK_INT >= 24) b.setInvalidatedByBiometricEnrollment(true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) b.setInvalidatedByBiometricEnrollment(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A timeout of 0 means each use of the key needs its own authentication, limited to
             // strong biometrics in line with the canAuthenticate check in hardware().
             b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
@@ -331,7 +331,7 @@ class Bio {
         // Any earlier request is cancelled before cancel is pointed at the new signal, so two
         // prompts never listen at once.
         stop();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             askPrompt(cipher, title, sub, cb);
         } else {
             askOld(cipher, title, sub, cb);
@@ -356,7 +356,7 @@ class Bio {
                 });
         // With confirmation off on API 29+, a passive biometric such as a face finishes without an
         // extra confirm tap.
-        if (Build.VERSION.SDK_INT >= 29) b.setConfirmationRequired(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setConfirmationRequired(false);
         BiometricPrompt prompt = b.build();
         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), sig, act.getMainExecutor(),
                 new BiometricPrompt.AuthenticationCallback() {

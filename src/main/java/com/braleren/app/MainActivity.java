@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
     private boolean micAllowed() {
         // Below API 23 the microphone permission is granted at install time, so there is nothing
         // to check.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
     }
