@@ -176,10 +176,10 @@ class Bio {
             return;
         }
         ask(enc, "Turn on fingerprint sign-in", "Touch the sensor to save your login for " + hostOf(server),
-                (c, err, useDev) -> {
-                    // A null cipher means cancel, error or "Use password"; useDev is passed
-                    // straight through as the usePassword flag.
-                    if (c == null) { done.result(false, "", err, useDev); return; }
+                (c, err, usePassword) -> {
+                    // A null cipher means cancel, error or "Use password"; usePassword is passed
+                    // straight through to done.
+                    if (c == null) { done.result(false, "", err, usePassword); return; }
                     try {
                         // The plaintext is a small JSON object with keys "u" and "p", for example
                         // {"u":"u1","p":"x9"}; unlock hands this text back unparsed in Done.data.
@@ -237,8 +237,8 @@ class Bio {
             return;
         }
 
-        ask(dec, "Sign in to VOS Manager", user() + " \u00b7 " + hostOf(server), (c, err, useDev) -> {
-            if (c == null) { done.result(false, "", err, useDev); return; }
+        ask(dec, "Sign in to VOS Manager", user() + " \u00b7 " + hostOf(server), (c, err, usePassword) -> {
+            if (c == null) { done.result(false, "", err, usePassword); return; }
             try {
                 // In GCM, doFinal checks the authentication tag, so a wrong key or altered data
                 // throws and leads to a reset instead of returning garbage.
@@ -372,10 +372,10 @@ class Bio {
                         // User or system cancellation and the negative button set usePassword to
                         // true, while lockout and hardware errors pass the system message with
                         // false.
-                        boolean dev = code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+                        boolean usePassword = code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
                                 || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED
                                 || code == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON;
-                        cb.done(null, msg == null ? "Fingerprint failed" : msg.toString(), dev);
+                        cb.done(null, msg == null ? "Fingerprint failed" : msg.toString(), usePassword);
                     }
                 });
     }
@@ -420,8 +420,8 @@ class Bio {
                         dlg.dismiss();
                         // Only FINGERPRINT_ERROR_CANCELED means "use password". This code also
                         // arrives when stop or a new ask cancels the signal before fired is set.
-                        boolean dev = code == FingerprintManager.FINGERPRINT_ERROR_CANCELED;
-                        cb.done(null, msg == null ? "Fingerprint failed" : msg.toString(), dev);
+                        boolean usePassword = code == FingerprintManager.FINGERPRINT_ERROR_CANCELED;
+                        cb.done(null, msg == null ? "Fingerprint failed" : msg.toString(), usePassword);
                     }
                 }, null);
     }
